@@ -40,9 +40,8 @@ public class Capture
 				// Only the immediate parent is created; a missing grandparent directory makes the
 				// open fail and falls through to the storage error toast.
 				outputFile.getParentFile().mkdir();
-				// Opened in append mode, so capturing to an existing path adds the new PNG after
-				// the old bytes rather than replacing them.
-				fout = new FileOutputStream(outputFile, true);
+				// Opened to overwrite, so capturing to an existing path replaces the old picture.
+				fout = new FileOutputStream(outputFile);
 				fout.write(data);
 				Toast.makeText(context, R.string.output_capture, Toast.LENGTH_SHORT).show();
 			}

@@ -124,7 +124,7 @@ public class MovablePointDao {
 		movablePoint.setId(cursor.getLong(0));
 		movablePoint.setX(cursor.getInt(1));
 		movablePoint.setY(cursor.getInt(2));
-		movablePoint.setNumber(cursor.getInt(3));
+		movablePoint.setNumber(cursor.isNull(3) ? null : cursor.getInt(3));
 		movablePoint.setText(cursor.getString(4));
 		movablePoint.setColor(cursor.getInt(5));
 		movablePoint.setTextColor(cursor.getInt(6));
