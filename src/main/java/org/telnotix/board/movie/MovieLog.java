@@ -38,26 +38,14 @@ public class MovieLog implements Serializable {
 	public String getType() {
 		return type;
 	}
-	public void setType(String type) {
-		this.type = type;
-	}
 	public Long getId() {
 		return id;
-	}
-	public void setId(Long id) {
-		this.id = id;
 	}
 	public Long getPlayTime() {
 		return playTime;
 	}
-	public void setPlayTime(Long playTime) {
-		this.playTime = playTime;
-	}
 	public String getOperation() {
 		return operation;
-	}
-	public void setOperation(String operation) {
-		this.operation = operation;
 	}
 	public String getValue1() {
 		return value1;

@@ -135,8 +135,8 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	super.onWindowFocusChanged(hasFocus);
-    	// Rebuilds all rows on every focus change, so rows are made again from the team data each
-    	// time.
+    	// Rebuilds all rows on every focus change, from the team data with what was typed copied in.
+    	updateState();
     	refreshView();
     }
     
@@ -520,8 +520,8 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 
     	if (requestCode == REQ_OPEN) {
 			List<Member> members = FileUtil.importMember(this, data.getData());
-			// The imported list replaces the members as given, with no trailing blank row added
-			// here.
+			// The imported list replaces the members, and ends in a blank row as after reload.
+			members.add(new Member());
 			team.setMembers(members);
 			refreshView();
 		} else if (requestCode == REQ_SAVE) {
