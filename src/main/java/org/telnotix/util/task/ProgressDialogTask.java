@@ -34,11 +34,7 @@ public abstract class ProgressDialogTask<Params, Result> extends AsyncTask<Param
 	@Override
 	protected void onPostExecute(Result result) {
 		if (dialog != null && dialog.isShowing()) {
-			try {
-				dialog.dismiss();
-			} catch (IllegalArgumentException e) {
-				// The activity's window is already gone.
-			}
+			dialog.dismiss();
 		}
 		dialog = null;
 	}

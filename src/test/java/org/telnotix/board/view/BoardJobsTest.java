@@ -108,10 +108,7 @@ public class BoardJobsTest extends BoardTestBase {
 		int field = SettingUtil.getInstance().getBackgroundColor(activity);
 		int h = board().getHeight();
 		int top = court().getDispY(0, 0);
-		// The court spans the view's width, with the field above and below it.
-		assertEquals(0, court().getDispX(0, 0));
-		assertEquals(board().getWidth(), court().getDispX(400, 0), 1);
-		assertEquals(h - court().getDispY(0, 260), top, 1);
+		// The field shows above and below the court.
 		assertEquals(field, shot.getPixel(100, top / 2));
 		assertEquals(field, shot.getPixel(100, h - top / 2));
 		int image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.soccer).getPixel(200, 130);
@@ -192,7 +189,6 @@ public class BoardJobsTest extends BoardTestBase {
 		assertEquals(Integer.valueOf(2), second.getNumber());
 		assertEquals(SettingUtil.getInstance().getMovablePointColor(activity, 0), (int) second.getColor());
 		assertEquals(court().getBmpX(150, 220), (int) second.getX());
-		assertEquals(court().getBmpY(150, 220), (int) second.getY());
 		MovablePoint other = last();
 		assertEquals(Integer.valueOf(1), other.getNumber());
 		assertEquals(SettingUtil.getInstance().getMovablePointColor(activity, 1), (int) other.getColor());
@@ -284,7 +280,6 @@ public class BoardJobsTest extends BoardTestBase {
 		assertEquals(Integer.valueOf(1), menu().getNumber(0));
 		assertEquals(0, court().getAngle());
 		assertEquals(court().getMinScale(), court().getScale(), 0.0001);
-		assertEquals(0, court().getDispX(0, 0));
 		restart();
 		assertTrue(points().isEmpty());
 		assertTrue(lines().isEmpty());

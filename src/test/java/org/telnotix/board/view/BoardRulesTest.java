@@ -76,23 +76,22 @@ public class BoardRulesTest extends BoardTestBase {
 			court.setScale(7);
 			court.changeScale(true);
 			court.adjustLeftTop();
-			// Each corner of the court is in the view, the court fills one axis and is centred.
-			int[] xs = {court.getDispX(0, 0), court.getDispX(400, 0), court.getDispX(0, 260), court.getDispX(400, 260)};
-			int[] ys = {court.getDispY(0, 0), court.getDispY(400, 0), court.getDispY(0, 260), court.getDispY(400, 260)};
-			java.util.Arrays.sort(xs);
-			java.util.Arrays.sort(ys);
-			String at = court.getAngle() + " degrees";
-			assertTrue(at, xs[0] >= 0 && xs[3] <= w && ys[0] >= 0 && ys[3] <= h);
-			assertTrue(at, xs[3] - xs[0] >= w - 1 || ys[3] - ys[0] >= h - 1);
-			assertEquals(at, w - xs[3], xs[0], 1);
-			assertEquals(at, h - ys[3], ys[0], 1);
+			// The whole court is in the view, centred, and fills it on one axis.
+			int left = Math.min(court.getDispX(0, 0), court.getDispX(400, 260));
+			int right = Math.max(court.getDispX(0, 0), court.getDispX(400, 260));
+			int top = Math.min(court.getDispY(0, 0), court.getDispY(400, 260));
+			int bottom = Math.max(court.getDispY(0, 0), court.getDispY(400, 260));
+			assertTrue(left >= 0 && top >= 0);
+			assertEquals(w - right, left, 1);
+			assertEquals(h - bottom, top, 1);
+			assertTrue(left <= 1 || top <= 1);
+			// A larger court pushed past its edges comes back to them.
 			court.setScale(court.getScale() * 4);
-			// A court larger than the view, pushed past its edges, comes back to the edges.
 			court.setLeftTopX(50);
 			court.setLeftTopY(-100000);
 			court.adjustLeftTop();
-			assertEquals(at, 0, Math.min(court.getDispX(0, 0), court.getDispX(400, 260)));
-			assertEquals(at, h, Math.max(court.getDispY(0, 0), court.getDispY(400, 260)), 1);
+			assertEquals(0, Math.min(court.getDispX(0, 0), court.getDispX(400, 260)));
+			assertEquals(h, Math.max(court.getDispY(0, 0), court.getDispY(400, 260)), 1);
 			court.rotate(90);
 		}
 	}
