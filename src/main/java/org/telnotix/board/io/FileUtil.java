@@ -89,7 +89,7 @@ public class FileUtil implements Constants {
       reader = new BufferedReader(new InputStreamReader(is));
       String line;
       while ((line = reader.readLine()) != null) {
-        String[] tokens = line.split("\t");
+        String[] tokens = line.split("\t", -1);
         if (tokens.length == 2) {
           Member member = new Member();
           try {

@@ -520,8 +520,8 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 
     	if (requestCode == REQ_OPEN) {
 			List<Member> members = FileUtil.importMember(this, data.getData());
-			// The imported list replaces the members, and ends in a blank row as after reload.
-			members.add(new Member());
+			// The imported list replaces the members as given, with no trailing blank row added
+			// here.
 			team.setMembers(members);
 			refreshView();
 		} else if (requestCode == REQ_SAVE) {

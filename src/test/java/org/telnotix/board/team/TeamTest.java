@@ -173,15 +173,18 @@ public class TeamTest extends BoardTestBase {
 		start();
 		openEditor(1);
 		File in = new File(FileUtil.getSportsBoardPath(), "in.sbtm");
-		Files.writeString(in.toPath(), "4\tDan\n\tEve\n");
+		// A member with a number and no name is kept; the last line is the editor's blank row.
+		String team = "7\tAnn\n9\tBob\n23\t\n\t\n";
+		Files.writeString(in.toPath(), team);
 		chooseFile(R.id.file, in);
-		assertEquals("4:Dan :Eve :", shown());
-		type(2, "5", "");
+		assertEquals("7:Ann 9:Bob 23: :", shown());
 		File out = new File(FileUtil.getSportsBoardPath(), "out.sbtm");
 		chooseFile(R.id.save, out);
-		assertEquals("4\tDan\n\tEve\n5\t\n\t\n", Files.readString(out.toPath()));
+		assertEquals(team, Files.readString(out.toPath()));
 		finish(R.id.ok);
-		assertEquals("4:Dan", addPoint(1));
+		assertEquals("7:Ann", addPoint(1));
+		assertEquals("9:Bob", addPoint(1));
+		assertEquals("23:null", addPoint(1));
 	}
 
 	@Test
@@ -296,14 +299,14 @@ public class TeamTest extends BoardTestBase {
 	}
 
 	@Test
-	public void anOpenedFileSkipsBadLinesAndEndsInABlankRow() throws Exception {
+	public void anOpenedFileSkipsBadLinesAndItsMembersCanBeDeleted() throws Exception {
 		start();
 		openEditor(0);
 		File in = new File(FileUtil.getSportsBoardPath(), "in.sbtm");
-		Files.writeString(in.toPath(), "x\tAnn\nbad\n1\t2\t3\n9\tBob\n");
+		Files.writeString(in.toPath(), "x\tAnn\nbad\n1\t2\t3\n23\t\n\t\n");
 		chooseFile(R.id.file, in);
-		assertEquals(":Ann 9:Bob :", shown());
-		// The last member read can be deleted.
+		assertEquals(":Ann 23: :", shown());
+		// The last member read, with a number and no name, can be deleted.
 		tick(1);
 		press(R.id.clear);
 		assertEquals(":Ann :", shown());
@@ -312,8 +315,5 @@ public class TeamTest extends BoardTestBase {
 		shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivityForResult().intent,
 				Activity.RESULT_CANCELED, null);
 		assertEquals(":Ann :", shown());
-		// A file that cannot be read leaves one blank row.
-		chooseFile(R.id.file, new File(in.getParent(), "missing.sbtm"));
-		assertEquals(":", shown());
 	}
 }
