@@ -136,7 +136,7 @@ public class MenusTest extends BoardTestBase {
 	}
 
 	private int basket() {
-		return BitmapFactory.decodeResource(activity.getResources(), R.drawable.basket).getPixel(200, 130);
+		return BitmapFactory.decodeResource(activity.getResources(), R.drawable.basket).getPixel(130, 200);
 	}
 
 	/** The middle of a menu entry's icon is tinted red, its shade kept. */

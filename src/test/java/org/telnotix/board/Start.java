@@ -16,12 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Starts the app as Android does (create, start, resume, window focus) on its own database,
- * prints what the board shows and writes a PNG of the window: mvn test -Dtest=Start
- * (-Dstart.png=FILE names the picture, target/start.png by default).
+ * Starts the app as Android does (create, start, resume, window focus) on a phone held upright
+ * (portrait), on its own database, prints what the board shows and writes a PNG of the window:
+ * mvn test -Dtest=Start (-Dstart.png=FILE names the picture, target/start.png by default).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+@Config(qualifiers = "port")
 public class Start {
 
 	@Test

@@ -143,7 +143,7 @@ public class MovieTest extends BoardTestBase {
 		waitFor(() -> text(R.id.play_time).equals("0:01"));
 		touch(board, ACTION_MOVE, 250, 300);
 		touch(board, ACTION_UP, 250, 300);
-		drag(board, 160, 235, 160, 40);
+		drag(board, 160, 235, 2, 235);
 		click(R.id.line);
 		click(R.id.line_undo);
 		drag(board, 40, 330, 280, 180);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.telnotix.board.BoardTestBase;
@@ -106,13 +107,15 @@ public class BoardJobsTest extends BoardTestBase {
 		assertEquals(court().getMinScale(), court().getScale(), 0.0001);
 		Bitmap shot = shot();
 		int field = SettingUtil.getInstance().getBackgroundColor(activity);
-		int h = board().getHeight();
-		int top = court().getDispY(0, 0);
-		// The field shows above and below the court.
-		assertEquals(field, shot.getPixel(100, top / 2));
-		assertEquals(field, shot.getPixel(100, h - top / 2));
-		int image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.soccer).getPixel(200, 130);
-		assertEquals(image, shot.getPixel(court().getDispX(200, 130), court().getDispY(200, 130)));
+		// The upright court fills the window's height; the field shows left and right of it.
+		assertEquals(0, court().getDispY(0, 0));
+		assertEquals(board().getHeight(), court().getDispY(260, 400), 1);
+		int w = board().getWidth();
+		int left = court().getDispX(0, 0);
+		assertEquals(field, shot.getPixel(left / 2, 200));
+		assertEquals(field, shot.getPixel(w - left / 2, 200));
+		int image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.soccer).getPixel(130, 200);
+		assertEquals(image, shot.getPixel(court().getDispX(130, 200), court().getDispY(130, 200)));
 	}
 
 	@Test
@@ -167,7 +170,7 @@ public class BoardJobsTest extends BoardTestBase {
 		click(R.id.tools);
 		click(R.id.field_rotate);
 		assertEquals(90, court().getAngle());
-		assertEquals(Math.min(board().getWidth() / 260f, board().getHeight() / 400f), court().getScale(), 0.0001);
+		assertEquals(Math.min(board().getWidth() / 400f, board().getHeight() / 260f), court().getScale(), 0.0001);
 		click(R.id.field_rotate);
 		click(R.id.field_rotate);
 		click(R.id.field_rotate);
@@ -237,8 +240,8 @@ public class BoardJobsTest extends BoardTestBase {
 		restart();
 		assertEquals(court().getBmpX(60, 200), (int) last().getX());
 		assertEquals(court().getBmpY(60, 200), (int) last().getY());
-		// Dropped below the court, on the field.
-		drag(board(), 60, 200, 60, board().getHeight() - 20);
+		// Dropped left of the court, on the field.
+		drag(board(), 60, 200, 2, 200);
 		assertTrue(points().isEmpty());
 		restart();
 		assertTrue(points().isEmpty());
@@ -266,6 +269,7 @@ public class BoardJobsTest extends BoardTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-hdpi")
 	public void clearFieldResetsPointsLinesNumbersAndTheCourt() throws Exception {
 		start();
 		addPlayer(0, 100, 200);
@@ -278,8 +282,13 @@ public class BoardJobsTest extends BoardTestBase {
 		popupItem(R.string.field_delete);
 		ok();
 		assertEquals(Integer.valueOf(1), menu().getNumber(0));
-		assertEquals(0, court().getAngle());
-		assertEquals(court().getMinScale(), court().getScale(), 0.0001);
+		// In landscape the upright court is turned to lie along the window, filling it.
+		assertEquals(270, court().getAngle());
+		Bitmap soccer = BitmapFactory.decodeResource(activity.getResources(), R.drawable.soccer);
+		int across = Math.abs(court().getDispX(soccer.getWidth(), soccer.getHeight()) - court().getDispX(0, 0));
+		int down = Math.abs(court().getDispY(soccer.getWidth(), soccer.getHeight()) - court().getDispY(0, 0));
+		assertEquals(board().getHeight(), down, 1);
+		assertTrue(across > down && across <= board().getWidth());
 		restart();
 		assertTrue(points().isEmpty());
 		assertTrue(lines().isEmpty());

@@ -77,10 +77,10 @@ public class BoardRulesTest extends BoardTestBase {
 			court.changeScale(true);
 			court.adjustLeftTop();
 			// The whole court is in the view, centred, and fills it on one axis.
-			int left = Math.min(court.getDispX(0, 0), court.getDispX(400, 260));
-			int right = Math.max(court.getDispX(0, 0), court.getDispX(400, 260));
-			int top = Math.min(court.getDispY(0, 0), court.getDispY(400, 260));
-			int bottom = Math.max(court.getDispY(0, 0), court.getDispY(400, 260));
+			int left = Math.min(court.getDispX(0, 0), court.getDispX(260, 400));
+			int right = Math.max(court.getDispX(0, 0), court.getDispX(260, 400));
+			int top = Math.min(court.getDispY(0, 0), court.getDispY(260, 400));
+			int bottom = Math.max(court.getDispY(0, 0), court.getDispY(260, 400));
 			assertTrue(left >= 0 && top >= 0);
 			assertEquals(w - right, left, 1);
 			assertEquals(h - bottom, top, 1);
@@ -90,8 +90,8 @@ public class BoardRulesTest extends BoardTestBase {
 			court.setLeftTopX(50);
 			court.setLeftTopY(-100000);
 			court.adjustLeftTop();
-			assertEquals(0, Math.min(court.getDispX(0, 0), court.getDispX(400, 260)));
-			assertEquals(h, Math.max(court.getDispY(0, 0), court.getDispY(400, 260)), 1);
+			assertEquals(0, Math.min(court.getDispX(0, 0), court.getDispX(260, 400)));
+			assertEquals(h, Math.max(court.getDispY(0, 0), court.getDispY(260, 400)), 1);
 			court.rotate(90);
 		}
 	}
