@@ -230,6 +230,9 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 
 			boolean isLock = savedInstanceState.getBoolean("lock");
 			bitmapOverlay.setLock(isLock);
+			// A colour picker or file chooser still open returns to these.
+			selectedCode = savedInstanceState.getString("selected_code");
+			storeType = savedInstanceState.getString("store_type", storeType);
 
 			// Reopening the saved submenu goes through onClick with the saved view id, so the
 			// flipper animation and the visibility of each submenu match a real tap.
@@ -480,6 +483,8 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		outState.putSerializable("line", (Serializable) lineOverlay.getList());
 		outState.putSerializable("movable_point", (Serializable) movablePointOverlay.getList());
 		outState.putBoolean("lock", bitmapOverlay.isLock());
+		outState.putString("selected_code", selectedCode);
+		outState.putString("store_type", storeType);
 		// The submenu id is saved only while a submenu is open. On restore, a missing key reads as
 		// -1, which means no submenu.
 		if (showSubMenu != null) {

@@ -176,6 +176,9 @@ public class ColorPicker extends Activity implements View.OnClickListener, SeekB
 			selected.setColor(color);
 		} else {
 			if (v.getId() == R.id.ok) {
+				// A field still being typed in applies its value first, as losing focus would.
+				View focus = getWindow().getDecorView().findFocus();
+				if (focus instanceof EditText) onFocusChange(focus, false);
 				Intent intent = new Intent();
 				intent.putExtra(SELECTED_COLOR, selected.getColor());
 				setResult(RESULT_OK, intent);
@@ -235,9 +238,11 @@ public class ColorPicker extends Activity implements View.OnClickListener, SeekB
  			initColorRgb(selected.getColor());
  		} else if (id == R.id.mode_hsv) {
  			modeHsv.setBackgroundColor(blueLine);
- 			// HSV reload can drift the selected color slightly because initColorHsv truncates to
- 			// whole degrees and percents.
- 			initColorHsv(selected.getColor());
+ 			// The HSV reload truncates to whole degrees and percents, and its bars fire, so the
+ 			// selected color is put back afterwards.
+ 			int color = selected.getColor();
+ 			initColorHsv(color);
+ 			selected.setColor(color);
  		}
  		
  		mode = id;

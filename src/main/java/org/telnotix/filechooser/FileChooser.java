@@ -477,7 +477,7 @@ public class FileChooser extends Activity implements View.OnClickListener, Adapt
                 if (fileName.toString().contains(File.separator)) {
                     return;
                 }
-                if (!currentDir.canWrite()) {
+                if (currentDir == null || !currentDir.canWrite()) {
                     Toast.makeText(this, R.string.cant_write_dir, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -532,7 +532,7 @@ public class FileChooser extends Activity implements View.OnClickListener, Adapt
                 }
                 response(new File(filePath));
                 finish();
-            } else if (dirSelect) {
+            } else if (dirSelect && currentDir != null) {
                 // return Dir
                 response(currentDir);
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import org.telnotix.board.R;
@@ -127,5 +129,16 @@ public class FileChooserTest {
 		chooser.findViewById(R.id.ok).performClick();
 		assertFalse(chooser.isFinishing());
 		assertEquals(chooser.getString(R.string.cant_write_dir), ShadowToast.getTextOfLatestToast());
+
+		// With no start folder and no storage, there is no folder to save in or to choose.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		chooser = Robolectric.buildActivity(FileChooser.class, new Intent().putExtra(FileChooser.FILE_SAVE, true)).setup().get();
+		((EditText) chooser.findViewById(R.id.file_name)).setText("plan");
+		chooser.findViewById(R.id.ok).performClick();
+		assertFalse(chooser.isFinishing());
+		assertEquals(chooser.getString(R.string.cant_write_dir), ShadowToast.getTextOfLatestToast());
+		chooser = Robolectric.buildActivity(FileChooser.class, new Intent().putExtra(FileChooser.DIR_SELECT, true)).setup().get();
+		chooser.findViewById(R.id.ok).performClick();
+		assertFalse(chooser.isFinishing());
 	}
 }

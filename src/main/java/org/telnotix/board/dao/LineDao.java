@@ -165,6 +165,7 @@ public class LineDao {
 			list.add(line);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return list;
 	}
@@ -185,6 +186,7 @@ public class LineDao {
 			list.add(getLinePoint(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return list;
 	}

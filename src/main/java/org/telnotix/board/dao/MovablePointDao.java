@@ -58,10 +58,10 @@ public class MovablePointDao {
 	}
 	
 	public void delete(MovablePoint mPoint) {
-		SQLiteDatabase db = helper.getWritableDatabase();
-		// A point that was never saved has no id, so nothing is deleted and no transaction is
-		// opened.
+		// A point that was never saved has no id, so nothing is deleted and neither the database
+		// nor a transaction is opened.
 		if (mPoint.getId() != null) {
+			SQLiteDatabase db = helper.getWritableDatabase();
 			db.beginTransaction();
 			try {
 				db.delete("m_point",
@@ -114,6 +114,7 @@ public class MovablePointDao {
 			pointList.add(getMovablePoint(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return pointList;
 	}
 	

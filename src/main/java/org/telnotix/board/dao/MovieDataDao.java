@@ -23,8 +23,8 @@ public class MovieDataDao
 			if (!cursor.isAfterLast())
 			{
 				lineOrder = getMovieData(cursor).getLineOrder() + 1;
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		// insert
@@ -53,6 +53,7 @@ public class MovieDataDao
 		{
 			movieData = getMovieData(cursor);
 		}
+		cursor.close();
 		if (movieData != null)
 		{
 			return movieData.getLineData();

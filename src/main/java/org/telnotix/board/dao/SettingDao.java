@@ -59,6 +59,7 @@ public class SettingDao {
 				cursor.moveToNext();
 			}
 		} finally {
+			cursor.close();
 			db.close();
 		}
 		return list;

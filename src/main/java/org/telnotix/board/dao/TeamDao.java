@@ -114,6 +114,7 @@ public class TeamDao {
 				team.setMembers(members);
 			}
 		} finally {
+			cursor.close();
 			db.close();
 		}
 		return team;
@@ -135,6 +136,7 @@ public class TeamDao {
 				return null;
 			}
 		} finally {
+			cursor.close();
 			db.close();
 		}
 	}
@@ -152,6 +154,7 @@ public class TeamDao {
 			member.add(getMember(cursor));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return member;
 	}
 	

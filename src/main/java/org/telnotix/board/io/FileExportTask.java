@@ -44,8 +44,10 @@ public class FileExportTask extends ExportTask{
 
 	@Override
 	protected void endProcess() throws Exception {
-		// Flushes through both buffering layers before the writers are closed.
+		// Flushes through both buffering layers before the writers are closed; PrintWriter keeps
+		// a write error to itself, so it is asked for one here.
 		pw.flush();
+		if (pw.checkError()) throw new IOException(fileName);
 	}
 
 	@Override

@@ -102,6 +102,7 @@ public class FileUtil implements Constants {
 
       }
     } catch (IOException e) {
+      showErrotDialog(context, context.getString(R.string.error_occured) + "\n" + e.toString());
     } finally {
       try {
         if (reader != null) {
@@ -139,7 +140,11 @@ public class FileUtil implements Constants {
         printWriter.println();
       }
       printWriter.flush();
+      if (printWriter.checkError()) {
+        throw new IOException(fullPathFileName);
+      }
     } catch (IOException e) {
+      showErrotDialog(context, context.getString(R.string.error_occured) + "\n" + e.toString());
     } finally {
       try {
         if (fileWriter != null) {

@@ -73,7 +73,7 @@ public class NewMovablePointButton extends MenuButton implements Constants {
         super(context);
 
         paint.setAntiAlias(true);
-        paint.setShadowLayer(3.0f * ((float) Math.PI / 4.0f), 2.0f, 2.0f, R.color.shadow);
+        paint.setShadowLayer(3.0f * ((float) Math.PI / 4.0f), 2.0f, 2.0f, context.getResources().getColor(R.color.shadow));
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);

@@ -480,14 +480,16 @@ public class Movie implements Constants, IOConstants {
         if (log.getOperation().equals("MOVE") || log.getOperation().equals("SET")) {
             log.setValue1(point.getX().toString());
             log.setValue2(point.getY().toString());
-            // Repeated MOVE logs for the same target less than 100 ms after the previous log are
-            // dropped, which thins drag events to at most one per playback tick. SET is never
-            // thinned.
+            // A repeated MOVE for the same target less than 100 ms after the previous log only
+            // brings that log to the newest position, which thins drag events to at most one per
+            // playback tick. SET is never thinned.
             if (!movieLogs.isEmpty() ) {
                 MovieLog last = movieLogs.get(movieLogs.size() - 1);
                 if (log.getOperation().equals("MOVE")
                         && last.isSameOperation(log)
                         && (temp - last.getPlayTime()) < 100) {
+                    last.setValue1(log.getValue1());
+                    last.setValue2(log.getValue2());
                     skipProcess = true;
                 }
             }

@@ -135,9 +135,8 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	super.onWindowFocusChanged(hasFocus);
-    	// Rebuilds all rows on every focus change, from the team data with what was typed copied in.
-    	updateState();
-    	refreshView();
+    	// Builds the rows at the first focus; later focus changes keep the rows as typed and checked.
+    	if (listView.getChildCount() == 0) refreshView();
     }
     
     @Override

@@ -59,7 +59,7 @@ public class LineOverlay implements Overlay {
 			paint.setStrokeWidth(2*density);
 			// Each line is drawn twice: first with a shadow offset by 2 px, then again without
 			// shadow so the stroke sits on top.
-			paint.setShadowLayer(2.3561945f, 2, 2,  R.color.shadow);
+			paint.setShadowLayer(2.3561945f, 2, 2,  context.getResources().getColor(R.color.shadow));
 			drawLine(canvas, line);
 			paint.setShadowLayer(0, 0, 0,  R.color.shadow);
 			drawLine(canvas, line);
@@ -166,7 +166,8 @@ public class LineOverlay implements Overlay {
 					|| (   x1 <= 0 && y1 <= 0 && x2 <= 0 && y2 <= 0 )
 					){
 					// A vertical segment has no slope, so it is mapped to plus or minus pi/2
-					// before comparing; atan alone would divide by zero.
+					// before comparing; atan alone would divide by zero. Vertical is both, so
+					// directions are compared modulo pi.
 					double deg1 = ( x1 == 0 && y1 > 0 ) ? Math.PI / 2
 								: ( x1 == 0 && y1 < 0 ) ? -Math.PI / 2
 								: Math.atan( y1 / x1 );
@@ -175,7 +176,8 @@ public class LineOverlay implements Overlay {
 								: Math.atan( y2 / x2 );
 					// Within pi/16 (11.25 degrees) of the previous direction the stroke counts as
 					// straight, and the last vertex is moved instead of a new one added.
-					isSave = !( Math.abs( deg1 - deg2 ) <= Math.PI / 16 );
+					double diff = Math.abs( deg1 - deg2 );
+					isSave = !( Math.min( diff, Math.PI - diff ) <= Math.PI / 16 );
 				}
 			}
 			if( isSave ){

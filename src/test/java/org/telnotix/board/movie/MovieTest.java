@@ -339,7 +339,8 @@ public class MovieTest extends BoardTestBase {
 		send(ACTION_UP, 120, 215);
 		send(ACTION_DOWN, 120, 215);
 		send(ACTION_UP, 120, 215);
-		// The quick moves after the first are dropped; the one 150 ms later and both drops are kept.
+		// The quick moves after the first only bring it to their newest place; the one 150 ms later
+		// and both drops are kept.
 		List<MovieLog> logs = Movie.getInstance().getMovieLogs();
 		List<String> kept = new ArrayList<>();
 		for (int i = 0; i < logs.size(); i++) {
@@ -350,7 +351,7 @@ public class MovieTest extends BoardTestBase {
 			}
 		}
 		MovablePoint a = activity.getMovablePointOverlay().getList().get(0);
-		String first = activity.getBitmapOverlay().getBmpX(150, 230) + "," + activity.getBitmapOverlay().getBmpY(150, 230);
+		String first = activity.getBitmapOverlay().getBmpX(130, 220) + "," + activity.getBitmapOverlay().getBmpY(130, 220);
 		String at = a.getX() + "," + a.getY();
 		assertEquals("MOVE " + first, kept.get(0));
 		assertEquals("[MOVE " + at + ", SET " + at + ", SET " + at + "]", kept.subList(kept.size() - 3, kept.size()).toString());

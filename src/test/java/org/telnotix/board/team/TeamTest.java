@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.telnotix.board.BoardTestBase;
 import org.telnotix.board.R;
@@ -181,6 +182,9 @@ public class TeamTest extends BoardTestBase {
 		File out = new File(FileUtil.getSportsBoardPath(), "out.sbtm");
 		chooseFile(R.id.save, out);
 		assertEquals(team, Files.readString(out.toPath()));
+		// A file that cannot be made is told, not taken as saved.
+		chooseFile(R.id.save, new File(out, "x.sbtm"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		finish(R.id.ok);
 		assertEquals("7:Ann", addPoint(1));
 		assertEquals("9:Bob", addPoint(1));
@@ -282,12 +286,16 @@ public class TeamTest extends BoardTestBase {
 	}
 
 	@Test
-	public void aTurnOfTheDeviceKeepsWhatWasTypedAndChecked() {
+	public void aFocusChangeOrATurnOfTheDeviceKeepsWhatWasTypedAndChecked() {
 		start();
 		openEditor(0);
 		type(0, "7", "Ann");
 		type(1, "9", "Bob");
 		tick(1);
+		edit.windowFocusChanged(false);
+		edit.windowFocusChanged(true);
+		assertEquals("7:Ann 9:Bob :", shown());
+		assertTrue(!checked(0) && checked(1) && !checked(2));
 		edit.recreate();
 		assertEquals("7:Ann 9:Bob :", shown());
 		assertTrue(!checked(0) && checked(1) && !checked(2));
