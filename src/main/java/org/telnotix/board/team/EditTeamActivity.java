@@ -276,11 +276,12 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 		
 		int size = listView.getChildCount();
 		// 上矢印を押すとチェック対象の行を上に移動する
+		// A checked row moves only past an unchecked one, so a checked block at the edge stays.
 		for (int i=0; i<size; i++) {
 		    View row = listView.getChildAt(i);
 		    CheckBox check = (CheckBox) row.findViewById(R.id.check1);
 		    if (check.isChecked()) {
-		    	if (i > 0) replace(row, listView.getChildAt(i - 1));
+		    	if (i > 0 && !((CheckBox) listView.getChildAt(i - 1).findViewById(R.id.check1)).isChecked()) replace(row, listView.getChildAt(i - 1));
 		    }
 		}
 		// The swap only exchanged view contents, so updateState copies the new order back into the
@@ -299,7 +300,7 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 		    View row = listView.getChildAt(i);
 		    CheckBox check = (CheckBox) row.findViewById(R.id.check1);
 		    if (check.isChecked()) {
-		    	if (i < size) replace(row, listView.getChildAt(i + 1));
+		    	if (i < size && !((CheckBox) listView.getChildAt(i + 1).findViewById(R.id.check1)).isChecked()) replace(row, listView.getChildAt(i + 1));
 		    }
 		}
 		updateState();

@@ -237,6 +237,11 @@ public class TeamTest extends BoardTestBase {
 		press(R.id.down);
 		assertEquals("2:B 3:C :", shown());
 		press(R.id.up);
+		// A checked block already at the top stays where it is.
+		tick(1);
+		press(R.id.up);
+		assertEquals("3:C 2:B :", shown());
+		tick(1);
 		tick(0);
 		assertEquals(0, menuShown());
 		finish(R.id.ok);
