@@ -30,6 +30,7 @@ public class LineOverlay implements Overlay {
 	private int drawColor = 0;
 	private Line drawingLine = null;
 	private float density = 1.0f;
+	private int shadowColor;
 	private Context context;
 	private ViewFlipper buttonFlipper;
 	private ViewFlipper menuFlipper;
@@ -40,6 +41,7 @@ public class LineOverlay implements Overlay {
 		this.view = view;
 		this.bitmapOverlay = bitmapOverlay;
 		density = context.getResources().getDisplayMetrics().density;
+		shadowColor = context.getResources().getColor(R.color.shadow);
 		Activity activity = (Activity)this.context;
 		menuFlipper = (ViewFlipper) activity.findViewById(R.id.menu_flipper);
 		buttonFlipper = (ViewFlipper) activity.findViewById(R.id.newbutton_flipper);
@@ -59,7 +61,7 @@ public class LineOverlay implements Overlay {
 			paint.setStrokeWidth(2*density);
 			// Each line is drawn twice: first with a shadow offset by 2 px, then again without
 			// shadow so the stroke sits on top.
-			paint.setShadowLayer(2.3561945f, 2, 2,  context.getResources().getColor(R.color.shadow));
+			paint.setShadowLayer(2.3561945f, 2, 2,  shadowColor);
 			drawLine(canvas, line);
 			paint.setShadowLayer(0, 0, 0,  R.color.shadow);
 			drawLine(canvas, line);
