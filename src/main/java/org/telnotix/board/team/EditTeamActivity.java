@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ViewFlipper2;
+import android.widget.ViewFlipper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -53,7 +53,7 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 	private Button okButton;
 	private Button cancelButton;
 	
-	private ViewFlipper2 menuFlipper;
+	private ViewFlipper menuFlipper;
 	private TextView openButton;
 	private TextView saveButton;
 	private TextView clearButton;
@@ -98,7 +98,7 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 	    	teamId = Integer.valueOf((String) getIntent().getSerializableExtra(TEAM_ID));
 			reload();
         }
-    	menuFlipper = (ViewFlipper2) findViewById(R.id.menu_flipper);
+    	menuFlipper = (ViewFlipper) findViewById(R.id.menu_flipper);
     	openButton = (TextView) findViewById(R.id.file);
     	openButton.setOnClickListener(this);
     	saveButton = (TextView) findViewById(R.id.save);
