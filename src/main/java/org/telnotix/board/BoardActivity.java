@@ -996,12 +996,12 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 
 		// The separator is one pixel per density unit, with a floor of 1. This keeps it from
 		// rounding down to 0 pixels on low-density screens.
-		float dentisy = getResources().getDisplayMetrics().density;
-		if (dentisy < 1) {
-			dentisy = 1;
+		float density = getResources().getDisplayMetrics().density;
+		if (density < 1) {
+			density = 1;
 		}
 		View movieMenuSeparator = findViewById(R.id.movie_menu_separator);
-		setViewVisible(movieMenuSeparator, isPresent, (int) dentisy);
+		setViewVisible(movieMenuSeparator, isPresent, (int) density);
 		// The setting is saved on every call, so the onCreate call also writes back the result
 		// that was checked.
 		SettingUtil.getInstance().setMovieFeature(this, isPresent);

@@ -25,10 +25,10 @@ public class ImageManager {
 		return instance;
 	}
 
-	public Bitmap getImage(Context context, int resourId) {
+	public Bitmap getImage(Context context, int resourceId) {
 		Bitmap bmp;
 		Resources res = context.getResources();
-		bmp = BitmapFactory.decodeResource(res, resourId);
+		bmp = BitmapFactory.decodeResource(res, resourceId);
 		return bmp;
 	}
 
@@ -36,24 +36,24 @@ public class ImageManager {
 	 * Tints the shadow drawable to the given colour. Results are cached per colour for the life of
 	 * the singleton and never evicted, so callers share one mutable bitmap.
 	 */
-	public Bitmap getMarkImage(Context context, int red) {
-		ImageKey key = new ImageKey(red);
+	public Bitmap getMarkImage(Context context, int tintColor) {
+		ImageKey key = new ImageKey(tintColor);
 		if (markCache == null) {
 			markCache = new LinkedHashMap<ImageKey, Bitmap>();
 		}
-		Bitmap temp = markCache.get(key);
-		if (temp != null) {
-			return temp;
+		Bitmap image = markCache.get(key);
+		if (image != null) {
+			return image;
 		}
 		Bitmap bmp;
 		Resources res = context.getResources();
 		bmp = BitmapFactory.decodeResource(res, R.drawable.shadow);
 		// Decoded resources may be immutable; a mutable ARGB_8888 copy is needed for setPixels.
-		temp = bmp.copy(Bitmap.Config.ARGB_8888, true);
-		int width = temp.getWidth();
-		int height = temp.getHeight();
+		image = bmp.copy(Bitmap.Config.ARGB_8888, true);
+		int width = image.getWidth();
+		int height = image.getHeight();
 		int[] pixels = new int[width * height];
-		temp.getPixels(pixels, 0, width, 0, 0, width, height);
+		image.getPixels(pixels, 0, width, 0, 0, width, height);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int index = y * width + x;
@@ -69,9 +69,9 @@ public class ImageManager {
 
 				// 色相と彩度は指定色のものにし、明度は指定色の明度を掛け合わせる
 				// V は 0..1 で表される
-				int cr = Color.red(red);
-				int cg = Color.green(red);
-				int cb = Color.blue(red);
+				int cr = Color.red(tintColor);
+				int cg = Color.green(tintColor);
+				int cb = Color.blue(tintColor);
 				float[] chsv = new float[3];
 				Color.RGBToHSV(cr, cg, cb, chsv);
 
@@ -87,24 +87,24 @@ public class ImageManager {
 				pixels[index] = color;
 			}
 		}
-		temp.setPixels(pixels, 0, width, 0, 0, width, height);
-		markCache.put(key, temp);
-		return temp;
+		image.setPixels(pixels, 0, width, 0, 0, width, height);
+		markCache.put(key, image);
+		return image;
 	}
 
 	/**
 	 * Same tint as getMarkImage, but for any resource and without caching, so each call decodes
 	 * again.
 	 */
-	public Bitmap getColorImage(Context context, int resourId, int red) {
+	public Bitmap getColorImage(Context context, int resourceId, int tintColor) {
 		Bitmap bmp;
 		Resources res = context.getResources();
-		bmp = BitmapFactory.decodeResource(res, resourId);
-		Bitmap temp = bmp.copy(Bitmap.Config.ARGB_8888, true);
-		int width = temp.getWidth();
-		int height = temp.getHeight();
+		bmp = BitmapFactory.decodeResource(res, resourceId);
+		Bitmap image = bmp.copy(Bitmap.Config.ARGB_8888, true);
+		int width = image.getWidth();
+		int height = image.getHeight();
 		int[] pixels = new int[width * height];
-		temp.getPixels(pixels, 0, width, 0, 0, width, height);
+		image.getPixels(pixels, 0, width, 0, 0, width, height);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int index = y * width + x;
@@ -120,9 +120,9 @@ public class ImageManager {
 
 				// 色相と彩度は指定色のものにし、明度は指定色の明度を掛け合わせる
 				// V は 0..1 で表される
-				int cr = Color.red(red);
-				int cg = Color.green(red);
-				int cb = Color.blue(red);
+				int cr = Color.red(tintColor);
+				int cg = Color.green(tintColor);
+				int cb = Color.blue(tintColor);
 				float[] chsv = new float[3];
 				Color.RGBToHSV(cr, cg, cb, chsv);
 
@@ -135,8 +135,8 @@ public class ImageManager {
 				pixels[index] = color;
 			}
 		}
-		temp.setPixels(pixels, 0, width, 0, 0, width, height);
-		return temp;
+		image.setPixels(pixels, 0, width, 0, 0, width, height);
+		return image;
 	}
 
 	/**

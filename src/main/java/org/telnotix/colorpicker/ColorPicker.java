@@ -156,10 +156,10 @@ public class ColorPicker extends Activity implements View.OnClickListener, SeekB
 	 * e.g. pure red gives 0, 100, 100; the fractions are lost.
 	 */
 	public void initColorHsv(int color) {
-		float[] hsv__ = new float[3];
+		float[] hsvFloat = new float[3];
 		
-		Color.colorToHSV(color, hsv__);
-		int hsv[] = { (int)hsv__[0], (int)(hsv__[1] * 100), (int)(hsv__[2] * 100) };
+		Color.colorToHSV(color, hsvFloat);
+		int hsv[] = { (int)hsvFloat[0], (int)(hsvFloat[1] * 100), (int)(hsvFloat[2] * 100) };
 		
 		hText.setText(String.valueOf(hsv[0]));
 		sText.setText(String.valueOf(hsv[1]));

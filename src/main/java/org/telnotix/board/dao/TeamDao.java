@@ -145,17 +145,17 @@ public class TeamDao {
 	 * Members come back in seqnum order; the caller owns closing the database.
 	 */
 	private List<Member> getMember(SQLiteDatabase db, int teamId){
-		List<Member> member = new ArrayList<Member>();
+		List<Member> members = new ArrayList<Member>();
 		Cursor cursor = db.query("member", null, 
 				"team_id=?", 
 				new String[]{String.valueOf(teamId)}, null, null, "seqnum");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			member.add(getMember(cursor));
+			members.add(getMember(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return member;
+		return members;
 	}
 	
 	/**
@@ -174,20 +174,20 @@ public class TeamDao {
 	 * Column indexes assume member order _id, team_id, number, position, name, note, seqnum.
 	 */
 	private Member getMember(Cursor cursor){
-		Member team = new Member();
-		team.setId(cursor.getLong(0));
-		team.setTeamId(cursor.getInt(1));
+		Member member = new Member();
+		member.setId(cursor.getLong(0));
+		member.setTeamId(cursor.getInt(1));
 		//a stored invalid number means the member has no number
 		int number = cursor.getInt(2);
 		if(number == INVALID_NUMBER){
-			team.setNumber(null);
+			member.setNumber(null);
 		}else{
-			team.setNumber(number);
+			member.setNumber(number);
 		}
-		team.setPosition(cursor.getString(3));
-		team.setName(cursor.getString(4));
-		team.setNote(cursor.getString(5));
-		team.setSeqnum(cursor.getInt(6));
-		return team;
+		member.setPosition(cursor.getString(3));
+		member.setName(cursor.getString(4));
+		member.setNote(cursor.getString(5));
+		member.setSeqnum(cursor.getInt(6));
+		return member;
 	}
 }

@@ -135,8 +135,8 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 				lineptList = movie.getInitLinePoint();
 			}
 			if(lineptList != null){
-				for(LinePoint line : lineptList){
-					String str = Serializer.encode(line, lineptHeader);
+				for(LinePoint point : lineptList){
+					String str = Serializer.encode(point, lineptHeader);
 					println(str);
 				}
 			}
@@ -216,7 +216,7 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 		}
 		// errorMessage is set only by an exception; early false returns show no dialog.
 		if(!result && errorMessage != null){
-			FileUtil.showErrotDialog(context, errorMessage);
+			FileUtil.showErrorDialog(context, errorMessage);
 		}
 	}
 

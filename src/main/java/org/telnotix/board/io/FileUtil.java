@@ -102,7 +102,7 @@ public class FileUtil implements Constants {
 
       }
     } catch (IOException e) {
-      showErrotDialog(context, context.getString(R.string.error_occured) + "\n" + e.toString());
+      showErrorDialog(context, context.getString(R.string.error_occured) + "\n" + e.toString());
     } finally {
       try {
         if (reader != null) {
@@ -144,7 +144,7 @@ public class FileUtil implements Constants {
         throw new IOException(fullPathFileName);
       }
     } catch (IOException e) {
-      showErrotDialog(context, context.getString(R.string.error_occured) + "\n" + e.toString());
+      showErrorDialog(context, context.getString(R.string.error_occured) + "\n" + e.toString());
     } finally {
       try {
         if (fileWriter != null) {
@@ -167,7 +167,7 @@ public class FileUtil implements Constants {
    * @param context Execution context
    * @param errorMsg Error message
    */
-  public static void showErrotDialog(Context context, String errorMsg) {
+  public static void showErrorDialog(Context context, String errorMsg) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setMessage(errorMsg).setPositiveButton(R.string.ok, null).show();
   }

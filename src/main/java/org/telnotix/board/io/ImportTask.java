@@ -385,15 +385,15 @@ public abstract class ImportTask extends ProgressDialogTask<String, Boolean>
         Integer y = Integer.parseInt(value);
         SettingUtil.getInstance().set(ba, db, key, y);
       } else if (key.equals("background_color")) {
-        Integer value16 = Integer.parseInt(value);
-        SettingUtil.getInstance().set(ba, db, key, value16);
-        ba.getBitmapOverlay().setFieldColor(value16);
+        Integer color = Integer.parseInt(value);
+        SettingUtil.getInstance().set(ba, db, key, color);
+        ba.getBitmapOverlay().setFieldColor(color);
       } else if (key.equals("court")) {
         if (value != null && !value.equals("select_image")) {
           // Set court bitmap
-          int value2 = ba.getCourtResId(value);
+          int courtResId = ba.getCourtResId(value);
           SettingUtil.getInstance().set(ba, db, key, value);
-          ba.getBitmapOverlay().setBitmap(value2);
+          ba.getBitmapOverlay().setBitmap(courtResId);
         }
       }
     } // end for loop
@@ -450,7 +450,7 @@ public abstract class ImportTask extends ProgressDialogTask<String, Boolean>
       Movie.getInstance().updateMaxTime();
     }
     if (!success && errorMessage != null) {
-      FileUtil.showErrotDialog(context, errorMessage);
+      FileUtil.showErrorDialog(context, errorMessage);
     }
     ((BoardActivity)context).invalidate();
   }

@@ -159,9 +159,9 @@ public class NewMovablePointButton extends MenuButton implements Constants {
         }
 
         // プラスアイコンを描画
-        Bitmap add3Bitmap = ImageManager.getInstance().getImage(getContext(), R.drawable.ic_add_s);
-        canvas.drawBitmap(add3Bitmap, getX() + getWidth() - add3Bitmap.getWidth(),
-                getY() + getHeight() - add3Bitmap.getHeight(), textPaint);
+        Bitmap addBitmap = ImageManager.getInstance().getImage(getContext(), R.drawable.ic_add_s);
+        canvas.drawBitmap(addBitmap, getX() + getWidth() - addBitmap.getWidth(),
+                getY() + getHeight() - addBitmap.getHeight(), textPaint);
     }
 
     @Override

@@ -97,9 +97,9 @@ public class SelectMemberButton extends MenuButton implements Constants {
 
                 // A member with a number is shown as, for example, "7 : name"; with no number only
                 // the name is shown, and a null name becomes empty text.
-                String string = member.getNumber() != null ? member.getNumber() + " : " : "";
-                string += member.getName() != null ? member.getName() : "";
-                item.setTitle(string);
+                String title = member.getNumber() != null ? member.getNumber() + " : " : "";
+                title += member.getName() != null ? member.getName() : "";
+                item.setTitle(title);
 
                 // The index is copied into a final local because the listener runs later and must
                 // keep this item's position, not the final count.

@@ -204,8 +204,8 @@ public class Movie implements Constants, IOConstants {
                         Long now = new Date().getTime();
                         // The elapsed time comes from the wall clock, not from a tick count, so a
                         // late tick cannot make the display drift.
-                        Long temp = now - recStartTime;
-                        updateTime(temp);
+                        Long elapsed = now - recStartTime;
+                        updateTime(elapsed);
                     }
                 });
             }
@@ -305,9 +305,9 @@ public class Movie implements Constants, IOConstants {
                 }
             } else if (log.getOperation().equals("DEL")) {
                 Line p = null;
-                for (Line point : list) {
-                    if (lId.equals(point.getId())) {
-                        p = point;
+                for (Line line : list) {
+                    if (lId.equals(line.getId())) {
+                        p = line;
                         break;
                     }
                 }
@@ -464,8 +464,8 @@ public class Movie implements Constants, IOConstants {
     public void addLog(MovablePoint point, String operation) {
         if (point.getId() == null) return;
         Date now = new Date();
-        Long temp = now.getTime() - recStartTime;
-        MovieLog log = new MovieLog("MP", point.getId(), temp, operation);
+        Long elapsed = now.getTime() - recStartTime;
+        MovieLog log = new MovieLog("MP", point.getId(), elapsed, operation);
         boolean skipProcess = false;
         if (log.getOperation().equals("ADD")) {
             log.setValue1(point.getX().toString());
@@ -487,7 +487,7 @@ public class Movie implements Constants, IOConstants {
                 MovieLog last = movieLogs.get(movieLogs.size() - 1);
                 if (log.getOperation().equals("MOVE")
                         && last.isSameOperation(log)
-                        && (temp - last.getPlayTime()) < 100) {
+                        && (elapsed - last.getPlayTime()) < 100) {
                     last.setValue1(log.getValue1());
                     last.setValue2(log.getValue2());
                     skipProcess = true;
@@ -500,8 +500,8 @@ public class Movie implements Constants, IOConstants {
     public void addLog(Line line, String operation) {
         if (line.getId() == null) return;
         Date now = new Date();
-        Long temp = now.getTime() - recStartTime;
-        MovieLog log = new MovieLog("LINE", line.getId(), temp, operation);
+        Long elapsed = now.getTime() - recStartTime;
+        MovieLog log = new MovieLog("LINE", line.getId(), elapsed, operation);
         if (log.getOperation().equals("ADD")) {
             if (playingLine == null) {
                 playingLine = new ArrayList<Line>();
@@ -514,8 +514,8 @@ public class Movie implements Constants, IOConstants {
     public void addLog(LinePoint point, String operation) {
         if (point.getId() == null) return;
         Date now = new Date();
-        Long temp = now.getTime() - recStartTime;
-        MovieLog log = new MovieLog("LP", point.getId(), temp, operation);
+        Long elapsed = now.getTime() - recStartTime;
+        MovieLog log = new MovieLog("LP", point.getId(), elapsed, operation);
         if (log.getOperation().equals("ADD")) {
             log.setValue1(point.getX().toString());
             log.setValue2(point.getY().toString());
