@@ -35,6 +35,7 @@ import org.telnotix.board.dao.BitmapDataDao;
 import org.telnotix.board.entity.MovablePoint;
 import org.telnotix.board.io.DbImportTask;
 import org.telnotix.board.io.FileUtil;
+import org.telnotix.board.io.IOConstants;
 import org.telnotix.board.menu.NewMovablePointButton;
 import org.telnotix.board.movie.Movie;
 import org.telnotix.board.team.EditTeamActivity;
@@ -52,7 +53,7 @@ import org.telnotix.widget.action.QuickAction;
 /**
  * アプリのメインアクティビティクラス
  */
-public class BoardActivity extends Activity implements Constants, View.OnClickListener {
+public class BoardActivity extends Activity implements Constants, IOConstants, View.OnClickListener {
 	/**
 	 * ボードの向き。
 	 */
@@ -154,8 +155,8 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 				bitmapOverlay = new BitmapOverlay(this, touchEventView, getCourtResId(court));
 				bitmapOverlay.setBitmap(bitmap);
 			} else {
-				SettingUtil.getInstance().setCourt(this, "soccer");
-				bitmapOverlay = new BitmapOverlay(this, touchEventView, getCourtResId("soccer"));
+				SettingUtil.getInstance().setCourt(this, COURT_SOCCER);
+				bitmapOverlay = new BitmapOverlay(this, touchEventView, getCourtResId(COURT_SOCCER));
 			}
 		} else {
 			bitmapOverlay = new BitmapOverlay(this, touchEventView, getCourtResId(court));
@@ -171,12 +172,12 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		menuView.setBoardActivity(this);
 
 		SettingUtil settingUtil = SettingUtil.getInstance();
-		int menu1Cursor = settingUtil.getMemberCursor(this, 0);
+		int menu1Cursor = settingUtil.getMemberCursor(this, PLAYER1);
 		if (menu1Cursor != -1) {
 			NewMovablePointButton newMovablePointButton1 = menuView.getAddButton(0);
 			newMovablePointButton1.setMemberCursor(menu1Cursor);
 		}
-		int menu2Cursor = SettingUtil.getInstance().getMemberCursor(this, 1);
+		int menu2Cursor = SettingUtil.getInstance().getMemberCursor(this, PLAYER2);
 		if (menu2Cursor != -1) {
 			NewMovablePointButton newMovablePointButton2 = menuView.getAddButton(1);
 			newMovablePointButton2.setMemberCursor(menu2Cursor);
@@ -194,9 +195,9 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 			// portrait adds 90. For example, a saved angle of 0 in portrait becomes rotate(270)
 			// when the app reopens in landscape.
 			if (preOrientation == Configuration.ORIENTATION_PORTRAIT && orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				bitmapOverlay.rotate(angle + 270);
+				bitmapOverlay.rotate(angle + ROTATE_270);
 			} else if (preOrientation == Configuration.ORIENTATION_LANDSCAPE && orientation == Configuration.ORIENTATION_PORTRAIT) {
-				bitmapOverlay.rotate(angle + 90);
+				bitmapOverlay.rotate(angle + ROTATE_90);
 			} else {
 				bitmapOverlay.rotate(angle);
 			}
@@ -213,7 +214,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		// State is restored from the Bundle only when the activity is recreated. A fresh start
 		// loads points and lines from storage instead, so the two paths never run together.
 		if (savedInstanceState != null) {
-			boolean show = savedInstanceState.getBoolean("show_menu");
+			boolean show = savedInstanceState.getBoolean(STATE_SHOW_MENU);
 			// showMenu starts as true, so calling changeShowMenu once flips the flippers back to
 			// the hidden state that was saved.
 			if (!show) {
@@ -221,14 +222,14 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 			}
 
 			@SuppressWarnings({"unchecked", "rawtypes"})
-			List savedLine = (List) savedInstanceState.getSerializable("line");
+			List savedLine = (List) savedInstanceState.getSerializable(STATE_LINE);
 			lineOverlay.setList(savedLine);
 
 			@SuppressWarnings("unchecked")
-			List<MovablePoint> savedPoint = (List<MovablePoint>) savedInstanceState.getSerializable("movable_point");
+			List<MovablePoint> savedPoint = (List<MovablePoint>) savedInstanceState.getSerializable(STATE_MOVABLE_POINT);
 			movablePointOverlay.setList(savedPoint);
 
-			boolean isLock = savedInstanceState.getBoolean("lock");
+			boolean isLock = savedInstanceState.getBoolean(STATE_LOCK);
 			bitmapOverlay.setLock(isLock);
 			// A colour picker or file chooser still open returns to these.
 			selectedCode = savedInstanceState.getString("selected_code");
@@ -236,7 +237,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 
 			// Reopening the saved submenu goes through onClick with the saved view id, so the
 			// flipper animation and the visibility of each submenu match a real tap.
-			int savedId = savedInstanceState.getInt("submenu", -1);
+			int savedId = savedInstanceState.getInt(STATE_SUBMENU, -1);
 			if (savedId != -1) {
 				onClick(findViewById(savedId));
 			}
@@ -313,7 +314,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 					@Override
 					public void onClick(View v) {
 						if (PermissionUtil.hasPermissionOrRequestPermission(BoardActivity.this, REQ_PERMISSION_LOAD_MOVIE)) {
-							storeType = "movie";
+							storeType = STORE_TYPE_MOVIE;
 							importFile();
 						}
 						qa.dismiss();
@@ -328,7 +329,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 					@Override
 					public void onClick(View v) {
 						if (PermissionUtil.hasPermissionOrRequestPermission(BoardActivity.this, REQ_PERMISSION_SAVE_MOVIE)) {
-							storeType = "movie";
+							storeType = STORE_TYPE_MOVIE;
 							exportFile();
 						}
 						qa.dismiss();
@@ -383,7 +384,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 					@Override
 					public void onClick(View v) {
 						int color = SettingUtil.getInstance().getBackgroundColor(BoardActivity.this);
-						startColorPicker("background_color", color);
+						startColorPicker(SETTING_BACKGROUND_COLOR, color);
 						qa.dismiss();
 					}
 				});
@@ -435,15 +436,15 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	}
 
 	private void refreshMenu() {
-		int color1 = SettingUtil.getInstance().getMovablePointColor(this, 0);
-		int textColor1 = SettingUtil.getInstance().getMovablePointTextColor(this, 0);
-		int color2 = SettingUtil.getInstance().getMovablePointColor(this, 1);
-		int textColor2 = SettingUtil.getInstance().getMovablePointTextColor(this, 1);
-		int colorBall = SettingUtil.getInstance().getMovablePointColor(this, 2);
+		int color1 = SettingUtil.getInstance().getMovablePointColor(this, PLAYER1);
+		int textColor1 = SettingUtil.getInstance().getMovablePointTextColor(this, PLAYER1);
+		int color2 = SettingUtil.getInstance().getMovablePointColor(this, PLAYER2);
+		int textColor2 = SettingUtil.getInstance().getMovablePointTextColor(this, PLAYER2);
+		int colorBall = SettingUtil.getInstance().getMovablePointColor(this, BALL);
 		int lineColor = SettingUtil.getInstance().getLineColor(this);
 		int bgColor = SettingUtil.getInstance().getBackgroundColor(this);
-		Integer number1 = SettingUtil.getInstance().getMovablePointNumber(this, 0);
-		Integer number2 = SettingUtil.getInstance().getMovablePointNumber(this, 1);
+		Integer number1 = SettingUtil.getInstance().getMovablePointNumber(this, PLAYER1);
+		Integer number2 = SettingUtil.getInstance().getMovablePointNumber(this, PLAYER2);
 
 		NewMovablePointButton newMovablePointButton1 = menuView.getAddButton(0);
 		newMovablePointButton1.setPointColor(color1);
@@ -477,18 +478,18 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("show_menu", showMenu);
+		outState.putBoolean(STATE_SHOW_MENU, showMenu);
 		// The overlay lists are cast to Serializable. Whatever list type the overlays return must
 		// implement it, or putSerializable will fail here.
-		outState.putSerializable("line", (Serializable) lineOverlay.getList());
-		outState.putSerializable("movable_point", (Serializable) movablePointOverlay.getList());
-		outState.putBoolean("lock", bitmapOverlay.isLock());
+		outState.putSerializable(STATE_LINE, (Serializable) lineOverlay.getList());
+		outState.putSerializable(STATE_MOVABLE_POINT, (Serializable) movablePointOverlay.getList());
+		outState.putBoolean(STATE_LOCK, bitmapOverlay.isLock());
 		outState.putString("selected_code", selectedCode);
 		outState.putString("store_type", storeType);
 		// The submenu id is saved only while a submenu is open. On restore, a missing key reads as
 		// -1, which means no submenu.
 		if (showSubMenu != null) {
-			outState.putInt("submenu", (int) showSubMenu);
+			outState.putInt(STATE_SUBMENU, (int) showSubMenu);
 		}
 	}
 
@@ -504,7 +505,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		// current angle first makes the rotation absolute. For example, an angle of 90 in
 		// landscape becomes rotate(180), which ends at 270.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			bitmapOverlay.rotate(-bitmapOverlay.getAngle() + 270);
+			bitmapOverlay.rotate(-bitmapOverlay.getAngle() + ROTATE_270);
 		} else {
 			bitmapOverlay.rotate(-bitmapOverlay.getAngle());
 		}
@@ -543,7 +544,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		// recording, so running state is not overwritten.
 		if (!movie.isPlay() && !movie.isRec()) {
 			DbImportTask task = new DbImportTask(BoardActivity.this, getString(R.string.processing), false);
-			task.setStoreType("movie");
+			task.setStoreType(STORE_TYPE_MOVIE);
 			task.execute();
 		}
 	}
@@ -629,7 +630,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 				touchEventView.invalidate();
 			}
 			case ROTATE -> {
-				bitmapOverlay.rotate(90);
+				bitmapOverlay.rotate(ROTATE_90);
 				adjustZoom();
 				adjustCenter();
 				bitmapOverlay.adjustLeftTop();
@@ -654,7 +655,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		if (requestCode == REQ_COLOR_PICKER) {
 			// selectedCode is the settings key that startColorPicker recorded. The colour returned
 			// is stored under that key.
-			int color = data.getIntExtra("SELECTED_COLOR", 0);
+			int color = data.getIntExtra(ColorPicker.SELECTED_COLOR, 0);
 			SettingUtil.getInstance().set(this, selectedCode, color);
 			refreshMenu();
 			touchEventView.invalidate();
@@ -839,7 +840,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 			}
 			case R.id.line_color -> {
 				int color = SettingUtil.getInstance().getLineColor(this);
-				startColorPicker("line_color", color);
+				startColorPicker(SETTING_LINE_COLOR, color);
 			}
 			case R.id.line_undo -> {
 				if (!movie.isPlay()) {
@@ -862,7 +863,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 					int centerX = bitmapOverlay.getBmpX(touchEventView.getWidth() / 2, touchEventView.getHeight() / 2);
 					int centerY = bitmapOverlay.getBmpY(touchEventView.getWidth() / 2, touchEventView.getHeight() / 2);
 					MovablePoint moving = new MovablePoint(centerX, centerY);
-					int color = SettingUtil.getInstance().getMovablePointColor(this, 2);
+					int color = SettingUtil.getInstance().getMovablePointColor(this, BALL);
 					moving.setColor(color);
 					movablePointOverlay.add(moving);
 					fireEvent(new Event(EventType.REPAINT));
@@ -871,8 +872,8 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 				}
 			}
 			case R.id.ball_color -> {
-				int color = SettingUtil.getInstance().getMovablePointColor(this, 2);
-				startColorPicker("ball_color", color);
+				int color = SettingUtil.getInstance().getMovablePointColor(this, BALL);
+				startColorPicker(SETTING_BALL_COLOR, color);
 			}
 			case R.id.field_rotate -> {
 				fireEvent(new Event(EventType.ROTATE));
@@ -906,13 +907,13 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 			}
 			case R.id.save -> {
 				if (PermissionUtil.hasPermissionOrRequestPermission(this, REQ_PERMISSION_SAVE)) {
-					storeType = "state";
+					storeType = STORE_TYPE_STATE;
 					exportFile();
 				}
 			}
 			case R.id.file -> {
 				if (PermissionUtil.hasPermissionOrRequestPermission(this, REQ_PERMISSION_FILE)) {
-					storeType = "state";
+					storeType = STORE_TYPE_STATE;
 					importFile();
 				}
 			}
@@ -943,19 +944,19 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 					share();
 					break;
 				case REQ_PERMISSION_SAVE:
-					storeType = "state";
+					storeType = STORE_TYPE_STATE;
 					exportFile();
 					break;
 				case REQ_PERMISSION_FILE:
-					storeType = "state";
+					storeType = STORE_TYPE_STATE;
 					importFile();
 					break;
 				case REQ_PERMISSION_SAVE_MOVIE:
-					storeType = "movie";
+					storeType = STORE_TYPE_MOVIE;
 					exportFile();
 					break;
 				case REQ_PERMISSION_LOAD_MOVIE:
-					storeType = "movie";
+					storeType = STORE_TYPE_MOVIE;
 					importFile();
 					break;
 			}
@@ -1018,7 +1019,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		// onActivityResult.
 		this.selectedCode = selectedCode;
 		Intent intent = new Intent(this, ColorPicker.class);
-		intent.putExtra("SELECTED_COLOR", color);
+		intent.putExtra(ColorPicker.SELECTED_COLOR, color);
 		startActivityForResult(intent, REQ_COLOR_PICKER);
 	}
 
@@ -1028,7 +1029,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	 */
 	public void editTeam(int index) {
 		Intent intent = new Intent(this, EditTeamActivity.class);
-		intent.putExtra("team_id", String.valueOf(index));
+		intent.putExtra(EditTeamActivity.TEAM_ID, String.valueOf(index));
 		// Only indexes 0 and 1 open the editor. Any other index does nothing.
 		switch (index) {
 			case 0:
@@ -1054,7 +1055,7 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	 * storeType must be set before importFile or exportFile runs, because those methods and the
 	 * result handler both read it.
 	 */
-	private String storeType = "state";
+	private String storeType = STORE_TYPE_STATE;
 
 	/**
 	 * 状態ファイルのインポートを実行します。
@@ -1063,13 +1064,13 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		Intent intent = new Intent(this, FileChooser.class);
 		List<String> select = new ArrayList<String>();
 		// If storeType is neither value, no extension filter is passed.
-		if (storeType.equals("state")) {
-			select.add(".sbst");
-		} else if (storeType.equals("movie")) {
-			select.add(".sbmv");
+		if (storeType.equals(STORE_TYPE_STATE)) {
+			select.add(STATUS_EXTENSION);
+		} else if (storeType.equals(STORE_TYPE_MOVIE)) {
+			select.add(MOVIE_EXTENSION);
 		}
-		intent.putExtra("extension", (Serializable) select);
-		intent.putExtra("startDir", FileUtil.getSportsBoardPath());
+		intent.putExtra(FileChooser.EXTENSION, (Serializable) select);
+		intent.putExtra(FileChooser.START_DIR, FileUtil.getSportsBoardPath());
 		startActivityForResult(intent, REQ_IMPORT);
 	}
 
@@ -1078,10 +1079,10 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	 */
 	public void exportFile() {
 		List<String> select = new ArrayList<String>();
-		if (storeType.equals("state")) {
-			select.add(".sbst");
-		} else if (storeType.equals("movie")) {
-			select.add(".sbmv");
+		if (storeType.equals(STORE_TYPE_STATE)) {
+			select.add(STATUS_EXTENSION);
+		} else if (storeType.equals(STORE_TYPE_MOVIE)) {
+			select.add(MOVIE_EXTENSION);
 		}
 
 		Date now = new Date();
@@ -1090,10 +1091,10 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 		Intent intent = new Intent(this, FileChooser.class);
-		intent.putExtra("fileSave", true);
-		intent.putExtra("extension", (Serializable) select);
-		intent.putExtra("startDir", FileUtil.getSportsBoardPath());
-		intent.putExtra("startFile", sdf.format(now));
+		intent.putExtra(FileChooser.FILE_SAVE, true);
+		intent.putExtra(FileChooser.EXTENSION, (Serializable) select);
+		intent.putExtra(FileChooser.START_DIR, FileUtil.getSportsBoardPath());
+		intent.putExtra(FileChooser.START_FILE, sdf.format(now));
 		startActivityForResult(intent, REQ_EXPORT);
 	}
 
@@ -1102,14 +1103,14 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	 */
 	public void capture() {
 		List<String> select = new ArrayList<String>();
-		select.add(".png");
+		select.add(CAPTURE_EXTENSION);
 		Date now = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Intent intent = new Intent(this, FileChooser.class);
-		intent.putExtra("fileSave", true);
-		intent.putExtra("extension", (Serializable) select);
-		intent.putExtra("startDir", FileUtil.getSportsBoardPath());
-		intent.putExtra("startFile", sdf.format(now));
+		intent.putExtra(FileChooser.FILE_SAVE, true);
+		intent.putExtra(FileChooser.EXTENSION, (Serializable) select);
+		intent.putExtra(FileChooser.START_DIR, FileUtil.getSportsBoardPath());
+		intent.putExtra(FileChooser.START_FILE, sdf.format(now));
 		startActivityForResult(intent, REQ_CAPTURE);
 	}
 
@@ -1118,13 +1119,13 @@ public class BoardActivity extends Activity implements Constants, View.OnClickLi
 	 */
 	public void share() {
 		List<String> select = new ArrayList<String>();
-		select.add(".png");
-		select.add(".sbmv");
-		select.add(".sbst");
-		select.add(".sbtm");
+		select.add(CAPTURE_EXTENSION);
+		select.add(MOVIE_EXTENSION);
+		select.add(STATUS_EXTENSION);
+		select.add(TEAM_EXTENSION);
 		Intent intent = new Intent(this, FileChooser.class);
-		intent.putExtra("extension", (Serializable) select);
-		intent.putExtra("startDir", FileUtil.getSportsBoardPath());
+		intent.putExtra(FileChooser.EXTENSION, (Serializable) select);
+		intent.putExtra(FileChooser.START_DIR, FileUtil.getSportsBoardPath());
 		startActivityForResult(intent, REQ_SHARE);
 	}
 

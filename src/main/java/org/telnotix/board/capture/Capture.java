@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.telnotix.board.Constants;
 import org.telnotix.board.R;
 
 public class Capture
@@ -82,7 +83,7 @@ public class Capture
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			// The MIME type is chosen from the extension alone; anything not ending in ".png" is
 			// sent as plain text.
-			if (filePath.endsWith(".png"))
+			if (filePath.endsWith(Constants.CAPTURE_EXTENSION))
 			{
 				// 画像添付
 				intent.setType("image/png");

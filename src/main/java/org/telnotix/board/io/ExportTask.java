@@ -11,6 +11,7 @@ import org.telnotix.board.BoardActivity;
 import org.telnotix.board.Constants;
 import org.telnotix.board.R;
 import org.telnotix.board.SettingUtil;
+import org.telnotix.board.dao.DatabaseOpenHelper;
 import org.telnotix.board.entity.Line;
 import org.telnotix.board.entity.LinePoint;
 import org.telnotix.board.entity.MovablePoint;
@@ -52,48 +53,48 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 			// init runs before the first println, since subclasses open their output there.
 			init();
 			//write header
-			println("#SPORTS BOARD");
+			println(TAG_SPORTSBOARD);
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			println("package="+context.getPackageName());
 			println("versionCode="+info.versionCode);
 			println("versionName="+info.versionName);
-			println("dbVersion=5");
+			println("dbVersion="+DatabaseOpenHelper.DB_VERSION);
 			println("storeType="+storeType);
 			println(EMPTY);
 			// "state" reads live overlays from the context, which must then be a BoardActivity or
 			// the cast fails into the catch.
-			if(storeType.equals("state")) {
+			if(storeType.equals(STORE_TYPE_STATE)) {
 				//store sports board running state
 				Context bcContext = context;
 				activity = (BoardActivity)bcContext;
 			}
-			println("#SETTING");
-			println("court="+SettingUtil.getInstance().getCourt(context));
-			println("orientation="+SettingUtil.getInstance().getOrientation(context));
-			println("bitmap_angle="+SettingUtil.getInstance().getAngle(context));
-			println("bitmap_scale="+SettingUtil.getInstance().getScale(context));
-			println("center_x="+SettingUtil.getInstance().getBmpCenterX(context));
-			println("center_y="+SettingUtil.getInstance().getBmpCenterY(context));
-			println("player1_color="+SettingUtil.getInstance().getMovablePointColor(context, 0));
-			println("player2_color="+SettingUtil.getInstance().getMovablePointColor(context, 1));
-			println("player1_text_color="+SettingUtil.getInstance().getMovablePointTextColor(context, 0));
-			println("player2_text_color="+SettingUtil.getInstance().getMovablePointTextColor(context, 1));
-			println("ball_color="+SettingUtil.getInstance().getMovablePointColor(context, 2));
-			println("line_color="+SettingUtil.getInstance().getLineColor(context));
-			println("background_color="+SettingUtil.getInstance().getBackgroundColor(context));
-			println("player1_number="+SettingUtil.getInstance().getMovablePointNumber(context, 0));
-			println("player2_number="+SettingUtil.getInstance().getMovablePointNumber(context, 1));
+			println(TAG_SETTING);
+			println(SETTING_COURT+"="+SettingUtil.getInstance().getCourt(context));
+			println(SETTING_ORIENTATION+"="+SettingUtil.getInstance().getOrientation(context));
+			println(SETTING_BITMAP_ANGLE+"="+SettingUtil.getInstance().getAngle(context));
+			println(SETTING_SCALE+"="+SettingUtil.getInstance().getScale(context));
+			println(SETTING_BMPCENTER_X+"="+SettingUtil.getInstance().getBmpCenterX(context));
+			println(SETTING_BMPCENTER_Y+"="+SettingUtil.getInstance().getBmpCenterY(context));
+			println(SETTING_PLAYER1_COLOR+"="+SettingUtil.getInstance().getMovablePointColor(context, PLAYER1));
+			println(SETTING_PLAYER2_COLOR+"="+SettingUtil.getInstance().getMovablePointColor(context, PLAYER2));
+			println(SETTING_PLAYER1_TEXT_COLOR+"="+SettingUtil.getInstance().getMovablePointTextColor(context, PLAYER1));
+			println(SETTING_PLAYER2_TEXT_COLOR+"="+SettingUtil.getInstance().getMovablePointTextColor(context, PLAYER2));
+			println(SETTING_BALL_COLOR+"="+SettingUtil.getInstance().getMovablePointColor(context, BALL));
+			println(SETTING_LINE_COLOR+"="+SettingUtil.getInstance().getLineColor(context));
+			println(SETTING_BACKGROUND_COLOR+"="+SettingUtil.getInstance().getBackgroundColor(context));
+			println(SETTING_PLAYER1_NUMBER+"="+SettingUtil.getInstance().getMovablePointNumber(context, PLAYER1));
+			println(SETTING_PLAYER2_NUMBER+"="+SettingUtil.getInstance().getMovablePointNumber(context, PLAYER2));
 			println(EMPTY);
-			println("#MOVABLE POINT");
+			println(TAG_MOVABLEPOINT);
 			// The same field list drives both the written header and each row's encoding, so
 			// columns stay aligned.
 			List<String> mpHeader = Serializer.header(MovablePoint.class);
 			println(MovablePoint.class.getCanonicalName());
 			println(Serializer.header(mpHeader));
 			List<MovablePoint> mpList = null;
-			if(storeType.equals("state")) {
+			if(storeType.equals(STORE_TYPE_STATE)) {
 				mpList = activity.getMovablePointOverlay().getList();
-			}else if(storeType.equals("movie")){
+			}else if(storeType.equals(STORE_TYPE_MOVIE)){
 				mpList = movie.getInitMovablePoint();
 			}
 			if(mpList != null){
@@ -103,14 +104,14 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 				}
 			}
 			println(EMPTY);
-			println("#LINE");
+			println(TAG_LINE);
 			List<String> lineHeader = Serializer.header(Line.class);
 			println(Line.class.getCanonicalName());
 			println(Serializer.header(lineHeader));
 			List<Line> lineList = null ;
-			if(storeType.equals("state")) {
+			if(storeType.equals(STORE_TYPE_STATE)) {
 				lineList = activity.getLineOverlay().getList();
-			}else if(storeType.equals("movie")){
+			}else if(storeType.equals(STORE_TYPE_MOVIE)){
 				lineList = movie.getInitLine();
 			}
 			if(lineList != null){
@@ -120,18 +121,18 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 				}
 			}
 			println(EMPTY);
-			println("#LINE POINT");
+			println(TAG_LINEPOINT);
 			List<String> lineptHeader = Serializer.header(LinePoint.class);
 			println(LinePoint.class.getCanonicalName());
 			println(Serializer.header(lineptHeader));
 			List<LinePoint> lineptList = null;
 			// State mode flattens every line's points into one list, in line order.
-			if(storeType.equals("state")) {
+			if(storeType.equals(STORE_TYPE_STATE)) {
 				lineptList = new ArrayList<LinePoint>();
 				for(Line line : activity.getLineOverlay().getList()){
 					lineptList.addAll(line.getPoints());
 				}
-			}else if(storeType.equals("movie")){
+			}else if(storeType.equals(STORE_TYPE_MOVIE)){
 				lineptList = movie.getInitLinePoint();
 			}
 			if(lineptList != null){
@@ -143,8 +144,8 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 			println(EMPTY);
 			
 			// Only movie exports add the playing sections and the movie log.
-			if(storeType.equals("movie")){
-				println("#MOVABLE POINT PLAYING");
+			if(storeType.equals(STORE_TYPE_MOVIE)){
+				println(TAG_MOVABLEPOINT_PLAYING);
 				List<String> movableHeader = Serializer.header(MovablePoint.class);
 				println(MovablePoint.class.getCanonicalName());
 				println(Serializer.header(movableHeader));
@@ -156,7 +157,7 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 					}
 				}
 				println(EMPTY);
-				println("#LINE PLAYING");
+				println(TAG_LINE_PLAYING);
 				lineHeader = Serializer.header(Line.class);
 				println(Line.class.getCanonicalName());
 				println(Serializer.header(lineHeader));
@@ -168,7 +169,7 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 					}
 				}
 				println(EMPTY);
-				println("#LINE POINT PLAYING");
+				println(TAG_LINEPOINT_PLAYING);
 				lineptHeader = Serializer.header(LinePoint.class);
 				println(LinePoint.class.getCanonicalName());
 				println(Serializer.header(lineptHeader));
@@ -180,7 +181,7 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 					}
 				}
 				println(EMPTY);
-				println("#MOVIE LOG");
+				println(TAG_MOVIE_LOG);
 				List<String> logHeader = Serializer.header(MovieLog.class);
 				println(MovieLog.class.getCanonicalName());
 				println(Serializer.header(logHeader));
@@ -211,7 +212,7 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 		super.onPostExecute(result);
 		// A selected background image is never written to the export, so the user is told so
 		// whatever the result.
-		if(SettingUtil.getInstance().getCourt(context).equals("select_image")){
+		if(SettingUtil.getInstance().getCourt(context).equals(BoardActivity.SELECT_IMAGE)){
 			Toast.makeText(context, R.string.not_export_background_image, Toast.LENGTH_LONG).show();
 		}
 		// errorMessage is set only by an exception; early false returns show no dialog.

@@ -366,7 +366,7 @@ public abstract class ImportTask extends ProgressDialogTask<String, Boolean>
     BoardActivity ba = (BoardActivity)context;
     for (String key : settingMap.keySet()) {
       String value = settingMap.get(key);
-      if (key.equals("bitmap_angle")) {
+      if (key.equals(SETTING_BITMAP_ANGLE)) {
         Integer angle = Integer.parseInt(value);
         if (ba.getBitmapOverlay().getAngle() != angle) {
           // Rotate by the difference from the current angle
@@ -374,22 +374,22 @@ public abstract class ImportTask extends ProgressDialogTask<String, Boolean>
           int delta = angle - ba.getBitmapOverlay().getAngle();
           ba.getBitmapOverlay().rotate(delta);
         }
-      } else if (key.equals("bitmap_scale")) {
+      } else if (key.equals(SETTING_SCALE)) {
         Float scale = Float.parseFloat(value);
         SettingUtil.getInstance().set(ba, db, key, scale);
         ba.getBitmapOverlay().setScale(scale);
-      } else if (key.equals("center_x")) {
+      } else if (key.equals(SETTING_BMPCENTER_X)) {
         Integer x = Integer.parseInt(value);
         SettingUtil.getInstance().set(ba, db, key, x);
-      } else if (key.equals("center_y")) {
+      } else if (key.equals(SETTING_BMPCENTER_Y)) {
         Integer y = Integer.parseInt(value);
         SettingUtil.getInstance().set(ba, db, key, y);
-      } else if (key.equals("background_color")) {
+      } else if (key.equals(SETTING_BACKGROUND_COLOR)) {
         Integer color = Integer.parseInt(value);
         SettingUtil.getInstance().set(ba, db, key, color);
         ba.getBitmapOverlay().setFieldColor(color);
-      } else if (key.equals("court")) {
-        if (value != null && !value.equals("select_image")) {
+      } else if (key.equals(SETTING_COURT)) {
+        if (value != null && !value.equals(BoardActivity.SELECT_IMAGE)) {
           // Set court bitmap
           int courtResId = ba.getCourtResId(value);
           SettingUtil.getInstance().set(ba, db, key, value);
@@ -406,14 +406,14 @@ public abstract class ImportTask extends ProgressDialogTask<String, Boolean>
 
     // Reset Setting for Bitmap parameters after the adjustment
     SettingUtil.getInstance().set(ba, db,
-        "bitmap_angle", bmpOverlay.getAngle());
+        SETTING_BITMAP_ANGLE, bmpOverlay.getAngle());
     SettingUtil.getInstance().set(ba, db,
-        "bitmap_scale", bmpOverlay.getScale());
+        SETTING_SCALE, bmpOverlay.getScale());
     // Reset center x & y in case of the bitmap is repositioned
     SettingUtil.getInstance().set(ba, db,
-        "center_x", bmpOverlay.getCenterX());
+        SETTING_BMPCENTER_X, bmpOverlay.getCenterX());
     SettingUtil.getInstance().set(ba, db,
-        "center_y", bmpOverlay.getCenterY());
+        SETTING_BMPCENTER_Y, bmpOverlay.getCenterY());
 
   }
 

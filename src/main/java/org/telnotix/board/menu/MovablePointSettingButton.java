@@ -101,7 +101,7 @@ public class MovablePointSettingButton extends MenuButton implements Constants {
                 int playerColor = SettingUtil.getInstance().getMovablePointColor(getContext(), type);
                 // The state name tells the color picker which setting to write back; type 0 maps
                 // to player 1 and every other type maps to player 2.
-                String stateName = type == 0 ? "player1_color" : "player2_color";
+                String stateName = type == PLAYER1 ? SETTING_PLAYER1_COLOR : SETTING_PLAYER2_COLOR;
                 boardActivity.startColorPicker(stateName, playerColor);
                 qa.dismiss();
             }
@@ -117,7 +117,7 @@ public class MovablePointSettingButton extends MenuButton implements Constants {
                 int playerColor =
                     SettingUtil.getInstance().getMovablePointTextColor(getContext(), type);
                 String stateName =
-                    type == 0 ? "player1_text_color" : "player2_text_color";
+                    type == PLAYER1 ? SETTING_PLAYER1_TEXT_COLOR : SETTING_PLAYER2_TEXT_COLOR;
                 boardActivity.startColorPicker(stateName, playerColor);
                 qa.dismiss();
             }
@@ -126,7 +126,7 @@ public class MovablePointSettingButton extends MenuButton implements Constants {
 
         // Type 1 anchors the popup at the menu view's right edge and any other type at its left
         // edge, so each side's menu opens near its own button.
-        qa.show(type == 1 ? menuView.getWidth() : 0);
+        qa.show(type == PLAYER2 ? menuView.getWidth() : 0);
         return true;
     }
 

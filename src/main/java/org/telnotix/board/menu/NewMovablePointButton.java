@@ -145,7 +145,7 @@ public class NewMovablePointButton extends MenuButton implements Constants {
         // A null number draws no digits, only the mark and the plus icon.
         if (number != null) {
             String numberStr = String.valueOf(number);
-            textPaint.setTextSize(16.0f * density);
+            textPaint.setTextSize(NUMBER_FONT * density);
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float measureTextWidth = textPaint.measureText(numberStr);
 
@@ -299,12 +299,12 @@ public class NewMovablePointButton extends MenuButton implements Constants {
      */
     @Override
     public int getWidth() {
-        return (int) (32 * density);
+        return (int) (MOVABLE_POINT_SIZE * density);
     }
 
     @Override
     public int getHeight() {
-        return (int) (32 * density);
+        return (int) (MOVABLE_POINT_SIZE * density);
     }
 
     /**

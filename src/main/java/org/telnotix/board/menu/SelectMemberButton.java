@@ -122,7 +122,7 @@ public class SelectMemberButton extends MenuButton implements Constants {
 
         // x is always 0 here, so type 1 opens the popup at the right edge and any other type at
         // the left edge, as the settings popup does.
-        qa.show(type == 1 ? menuView.getWidth() : x);
+        qa.show(type == PLAYER2 ? menuView.getWidth() : x);
         return true;
     }
 

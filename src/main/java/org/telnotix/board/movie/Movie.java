@@ -439,7 +439,7 @@ public class Movie implements Constants, IOConstants {
             stopStateStore();
         } else if (status != null && status.equals(MOVIE_REC)) {
             DbExportTask task = new DbExportTask(activity, activity.getString(R.string.processing), false);
-            task.setStoreType("movie");
+            task.setStoreType(STORE_TYPE_MOVIE);
             task.execute();
         }
         stopTimer();

@@ -449,20 +449,20 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 	
     private void openFile() {
     	List<String> ext = new ArrayList<String>();
-		ext.add(".sbtm");
+		ext.add(TEAM_EXTENSION);
 		Intent intent = new Intent(this, FileChooser.class);
-		intent.putExtra("extension", (Serializable) ext);
-		intent.putExtra("startDir", FileUtil.getSportsBoardPath());
+		intent.putExtra(FileChooser.EXTENSION, (Serializable) ext);
+		intent.putExtra(FileChooser.START_DIR, FileUtil.getSportsBoardPath());
 		this.startActivityForResult(intent, REQ_OPEN);
     }
 
     private void saveFile() {
 		List<String> ext = new ArrayList<String>();
-		ext.add(".sbtm");
+		ext.add(TEAM_EXTENSION);
 		Intent intent = new Intent(this, FileChooser.class);
-		intent.putExtra("fileSave", Boolean.TRUE);
-		intent.putExtra("extension", (Serializable) ext);
-		intent.putExtra("startDir", FileUtil.getSportsBoardPath());
+		intent.putExtra(FileChooser.FILE_SAVE, Boolean.TRUE);
+		intent.putExtra(FileChooser.EXTENSION, (Serializable) ext);
+		intent.putExtra(FileChooser.START_DIR, FileUtil.getSportsBoardPath());
 		this.startActivityForResult(intent, REQ_SAVE);
     }
     

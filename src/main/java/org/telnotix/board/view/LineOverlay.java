@@ -13,13 +13,14 @@ import android.widget.ViewFlipper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.telnotix.board.Constants;
 import org.telnotix.board.R;
 import org.telnotix.board.dao.LineDao;
 import org.telnotix.board.entity.Line;
 import org.telnotix.board.entity.LinePoint;
 import org.telnotix.board.movie.Movie;
 
-public class LineOverlay implements Overlay {
+public class LineOverlay implements Overlay, Constants {
 
 	private TouchEventView view;
 	private BitmapOverlay bitmapOverlay;
@@ -58,7 +59,7 @@ public class LineOverlay implements Overlay {
 	public void draw(Canvas canvas) {
 		for(Line line : list){
 			paint.setColor(line.getColor());
-			paint.setStrokeWidth(2*density);
+			paint.setStrokeWidth(LINE_BOLD*density);
 			// Each line is drawn twice: first with a shadow offset by 2 px, then again without
 			// shadow so the stroke sits on top.
 			paint.setShadowLayer(2.3561945f, 2, 2,  shadowColor);
@@ -73,7 +74,7 @@ public class LineOverlay implements Overlay {
 			LinePoint point = line.getPoints().get(i);
 			int startx = getDispX(point.getX(), point.getY());
 			int starty = getDispY(point.getX(), point.getY());
-			canvas.drawCircle(startx, starty, 2*density/2, paint);
+			canvas.drawCircle(startx, starty, LINE_BOLD*density/2, paint);
 
 			if( i != 0 ){
 				point = line.getPoints().get(i-1);
@@ -179,7 +180,7 @@ public class LineOverlay implements Overlay {
 					// Within pi/16 (11.25 degrees) of the previous direction the stroke counts as
 					// straight, and the last vertex is moved instead of a new one added.
 					double diff = Math.abs( deg1 - deg2 );
-					isSave = !( Math.min( diff, Math.PI - diff ) <= Math.PI / 16 );
+					isSave = !( Math.min( diff, Math.PI - diff ) <= LINE_POINT_ANGLE );
 				}
 			}
 			if( isSave ){
@@ -302,7 +303,7 @@ public class LineOverlay implements Overlay {
 		double length = Math.sqrt( (xLen * xLen) + (yLen *yLen) );
 		// Threshold is 16 display pixels scaled by density; at density 2.0 a move must cover 32 px
 		// before it is considered.
-		return length >= 4 * 4 * density;
+		return length >= LINE_POINT_SPACE * density;
 	}
 
 	/**

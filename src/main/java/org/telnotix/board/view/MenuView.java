@@ -49,22 +49,22 @@ public class MenuView extends ImageView implements Constants {
 
 	public void setBitmapOverlay(BitmapOverlay bitmapOverlay) {
 
-		addButton1 = new NewMovablePointButton(getContext(), bitmapOverlay, 0);
+		addButton1 = new NewMovablePointButton(getContext(), bitmapOverlay, PLAYER1);
 		buttons.add(addButton1);
 
-		addButton2 = new NewMovablePointButton(getContext(), bitmapOverlay, 1);
+		addButton2 = new NewMovablePointButton(getContext(), bitmapOverlay, PLAYER2);
 		buttons.add(addButton2);
 
-		settingButton1 = new MovablePointSettingButton(getContext(), this, 0);
+		settingButton1 = new MovablePointSettingButton(getContext(), this, PLAYER1);
 		buttons.add(settingButton1);
 
-		settingButton2 = new MovablePointSettingButton(getContext(), this, 1);
+		settingButton2 = new MovablePointSettingButton(getContext(), this, PLAYER2);
 		buttons.add(settingButton2);
 
-		selectMemberButton1 = new SelectMemberButton(getContext(), this, 0);
+		selectMemberButton1 = new SelectMemberButton(getContext(), this, PLAYER1);
 		buttons.add(selectMemberButton1);
 
-		selectMemberButton2 = new SelectMemberButton(getContext(), this, 1);
+		selectMemberButton2 = new SelectMemberButton(getContext(), this, PLAYER2);
 		buttons.add(selectMemberButton2);
 
 		// Button fields must be set up before setMembers, which dereferences addButton1 and
