@@ -489,7 +489,7 @@ public class BoardActivity extends Activity implements Constants, IOConstants, V
 		// The submenu id is saved only while a submenu is open. On restore, a missing key reads as
 		// -1, which means no submenu.
 		if (showSubMenu != null) {
-			outState.putInt(STATE_SUBMENU, (int) showSubMenu);
+			outState.putInt(STATE_SUBMENU, showSubMenu);
 		}
 	}
 
@@ -800,9 +800,9 @@ public class BoardActivity extends Activity implements Constants, IOConstants, V
 		int viewId = v.getId();
 
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.main_menu);
-		View lineMenu = (View) findViewById(R.id.line_sub_menu);
-		View ballMenu = (View) findViewById(R.id.ball_sub_menu);
-		View toolMenu = (View) findViewById(R.id.tools_sub_menu);
+		View lineMenu = findViewById(R.id.line_sub_menu);
+		View ballMenu = findViewById(R.id.ball_sub_menu);
+		View toolMenu = findViewById(R.id.tools_sub_menu);
 		TextView menuName = (TextView) findViewById(R.id.sub_text);
 
 		// The main flipper advances only when leaving the top-level menu. Switching between

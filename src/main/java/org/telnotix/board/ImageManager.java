@@ -26,10 +26,7 @@ public class ImageManager {
 	}
 
 	public Bitmap getImage(Context context, int resourceId) {
-		Bitmap bmp;
-		Resources res = context.getResources();
-		bmp = BitmapFactory.decodeResource(res, resourceId);
-		return bmp;
+		return BitmapFactory.decodeResource(context.getResources(), resourceId);
 	}
 
 	/**
@@ -45,9 +42,8 @@ public class ImageManager {
 		if (image != null) {
 			return image;
 		}
-		Bitmap bmp;
 		Resources res = context.getResources();
-		bmp = BitmapFactory.decodeResource(res, R.drawable.shadow);
+		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.shadow);
 		// Decoded resources may be immutable; a mutable ARGB_8888 copy is needed for setPixels.
 		image = bmp.copy(Bitmap.Config.ARGB_8888, true);
 		int width = image.getWidth();
@@ -97,9 +93,8 @@ public class ImageManager {
 	 * again.
 	 */
 	public Bitmap getColorImage(Context context, int resourceId, int tintColor) {
-		Bitmap bmp;
 		Resources res = context.getResources();
-		bmp = BitmapFactory.decodeResource(res, resourceId);
+		Bitmap bmp = BitmapFactory.decodeResource(res, resourceId);
 		Bitmap image = bmp.copy(Bitmap.Config.ARGB_8888, true);
 		int width = image.getWidth();
 		int height = image.getHeight();

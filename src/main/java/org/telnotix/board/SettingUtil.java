@@ -105,8 +105,7 @@ public class SettingUtil implements Constants {
 		// the package lookup fails, nothing is recorded and the copy runs again on the next start.
 		try {
 			String packageName = context.getPackageName();
-			PackageInfo packageInfo = null;
-			packageInfo = context.getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 					packageName, PackageManager.GET_META_DATA);
 			Editor editor = pref.edit();
 			editor.putInt(VERSION_CODE, packageInfo.versionCode);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,9 +53,9 @@ public class ColorPicker extends Activity implements View.OnClickListener, SeekB
         int color = getIntent().getIntExtra(SELECTED_COLOR, 0);
         selected.setColor(color);
         
-        ((TextView)findViewById(R.id.mode_select)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.mode_rgb)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.mode_hsv)).setOnClickListener(this);
+        findViewById(R.id.mode_select).setOnClickListener(this);
+        findViewById(R.id.mode_rgb).setOnClickListener(this);
+        findViewById(R.id.mode_hsv).setOnClickListener(this);
         // Starts in the preset mode, matching the view the flipper shows first; if the layout's
         // first child changes, this must change too.
         mode = R.id.mode_select;
@@ -137,8 +136,8 @@ public class ColorPicker extends Activity implements View.OnClickListener, SeekB
         sBar.setOnSeekBarChangeListener(this);
         vBar.setOnSeekBarChangeListener(this);
         
-        ((Button)findViewById(R.id.ok)).setOnClickListener(this);
-        ((Button)findViewById(R.id.cancel)).setOnClickListener(this);
+        findViewById(R.id.ok).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
     }
 	
 	public void initColorRgb(int color) {

@@ -65,8 +65,7 @@ public abstract class ExportTask extends ProgressDialogTask<String, Boolean> imp
 			// the cast fails into the catch.
 			if(storeType.equals(STORE_TYPE_STATE)) {
 				//store sports board running state
-				Context bcContext = context;
-				activity = (BoardActivity)bcContext;
+				activity = (BoardActivity)context;
 			}
 			println(TAG_SETTING);
 			println(SETTING_COURT+"="+SettingUtil.getInstance().getCourt(context));

@@ -430,14 +430,14 @@ public abstract class ImportTask extends ProgressDialogTask<String, Boolean>
     String className = objList.get(0);
     String header = objList.get(1);
     CSVHandler handler = new CSVHandler();
-    List<?> list = new ArrayList<Object>();
+    List<Object> list = new ArrayList<Object>();
     List<String> defineList = handler.splitToTokens(header);
     for (int i = 2; i < objList.size(); i++) {
       String data = objList.get(i);
       Object obj = Serializer.decode(data, defineList,
           Class.forName(className));
       if (obj != null) {
-        ((List)list).add(obj);
+        list.add(obj);
       }
     }
     return list;

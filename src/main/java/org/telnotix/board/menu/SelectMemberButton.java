@@ -87,7 +87,6 @@ public class SelectMemberButton extends MenuButton implements Constants {
         // latest team passed to setMembers.
         final NewMovablePointButton addButton = menuView.getAddButton(type);
         List<Member> members = addButton.getMembers();
-        int x = 0;
         // With null or empty members, only the edit-team item is shown.
         if (members != null && !members.isEmpty()) {
             int cnt = 0;
@@ -120,9 +119,9 @@ public class SelectMemberButton extends MenuButton implements Constants {
             }
         }
 
-        // x is always 0 here, so type 1 opens the popup at the right edge and any other type at
-        // the left edge, as the settings popup does.
-        qa.show(type == PLAYER2 ? menuView.getWidth() : x);
+        // Type 1 opens the popup at the right edge and any other type at the left edge, as the
+        // settings popup does.
+        qa.show(type == PLAYER2 ? menuView.getWidth() : 0);
         return true;
     }
 

@@ -372,7 +372,7 @@ public class EditTeamActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private View addRow(Member member) {
-		View row = (View) inflater.inflate(R.layout.member_rowdata, null);
+		View row = inflater.inflate(R.layout.member_rowdata, null);
 		TextView seqNum = (TextView)row.findViewById(R.id.seq);
 		seqNum.setText(Integer.toString(listView.getChildCount()+1));
 		CheckBox check = (CheckBox)row.findViewById(R.id.check1);
