@@ -2,8 +2,13 @@ package org.telnotix.board;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -81,6 +87,25 @@ public abstract class BoardTestBase {
 			touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
 		}
 		touch(view, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	/** Gives the app a signature and installs the movie key package with another (or the same). */
+	protected static void installKey(String appSignature, String keySignature) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.signatures = new Signature[] {new Signature(appSignature)};
+		PackageInfo key = new PackageInfo();
+		key.packageName = BoardActivity.MOVIE_KEY;
+		key.applicationInfo = new ApplicationInfo();
+		key.applicationInfo.packageName = key.packageName;
+		key.signatures = new Signature[] {new Signature(keySignature)};
+		shadowOf(pm).installPackage(key);
+	}
+
+	/** The Back key, and the work it starts. */
+	protected void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void click(int id) {

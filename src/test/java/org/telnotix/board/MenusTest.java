@@ -11,9 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -334,11 +331,6 @@ public class MenusTest extends BoardTestBase {
 		assertEquals(RED, SettingUtil.getInstance().getMovablePointTextColor(activity, 1));
 	}
 
-	private void back() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
 	private void assertBarsShown(boolean shown) {
 		assertEquals(shown, activity.findViewById(R.id.newbutton_menu).isShown());
 		assertEquals(shown, activity.findViewById(R.id.line).isShown());
@@ -362,16 +354,6 @@ public class MenusTest extends BoardTestBase {
 		assertEquals(activity.getString(R.string.menu), ((TextView) activity.findViewById(R.id.sub_text)).getText().toString());
 		drag(activity.findViewById(R.id.main), 60, 150, 200, 250);
 		assertEquals(0, activity.getLineOverlay().getList().size());
-	}
-
-	private void installKey(String appSignature, String keySignature) {
-		PackageManager pm = activity.getPackageManager();
-		shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
-				new Signature[] {new Signature(appSignature)};
-		PackageInfo key = new PackageInfo();
-		key.packageName = BoardActivity.MOVIE_KEY;
-		key.signatures = new Signature[] {new Signature(keySignature)};
-		shadowOf(pm).installPackage(key);
 	}
 
 	@Test

@@ -13,15 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +32,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import org.telnotix.board.BoardActivity;
 import org.telnotix.board.BoardTestBase;
 import org.telnotix.board.R;
 import org.telnotix.board.dao.DatabaseOpenHelper;
@@ -56,23 +50,11 @@ import org.telnotix.board.io.FileUtil;
  */
 public class MovieTest extends BoardTestBase {
 
-	private static final Signature APP = new Signature("0a1b2c3d");
+	private static final String APP = "0a1b2c3d";
 	private View board;
 
-	/** Gives the app its signature and installs the key package signed with keySignature. */
-	private static void installKey(Signature keySignature) {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).getInternalMutablePackageInfo("org.telnotix.board").signatures = new Signature[] {APP};
-		PackageInfo key = new PackageInfo();
-		key.packageName = BoardActivity.MOVIE_KEY;
-		key.applicationInfo = new ApplicationInfo();
-		key.applicationInfo.packageName = key.packageName;
-		key.signatures = new Signature[] {keySignature};
-		shadowOf(pm).installPackage(key);
-	}
-
 	private void startWithKey() {
-		installKey(APP);
+		installKey(APP, APP);
 		start();
 		board = activity.findViewById(R.id.main);
 	}
@@ -114,10 +96,6 @@ public class MovieTest extends BoardTestBase {
 			if (done.getAsBoolean()) return;
 		}
 		assertTrue(done.getAsBoolean());
-	}
-
-	private void back() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	/**
@@ -293,7 +271,7 @@ public class MovieTest extends BoardTestBase {
 
 	@Test
 	public void keyMustBeSignedLikeTheAppAndTheSwitchTurnsTheMenuOffAndOn() throws Exception {
-		installKey(new Signature("0f0f"));
+		installKey(APP, "0f0f");
 		start();
 		assertFalse(movieMenuShown());
 		click(R.id.tools);
@@ -301,7 +279,7 @@ public class MovieTest extends BoardTestBase {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		// With the key the switch works; it was stored off while the key was missing.
-		installKey(APP);
+		installKey(APP, APP);
 		restart();
 		assertFalse(movieMenuShown());
 		click(R.id.tools);
